@@ -1,0 +1,7 @@
+package com.privovel.cricketchallenge.data;
+
+/**
+ * Empty common base type for Challenge.
+ */
+public class BaseChallengeGame {
+}

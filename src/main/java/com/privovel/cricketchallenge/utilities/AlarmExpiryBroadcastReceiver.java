@@ -1,5 +1,6 @@
 package com.privovel.cricketchallenge.utilities;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -122,5 +123,34 @@ public class AlarmExpiryBroadcastReceiver extends WakefulBroadcastReceiver {
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify(0, notification);
+    }
+
+    /**
+     * Reminds the user ten minutes before the challenge's 60 minutes run out.
+     */
+    public static void setChallengeAlarm(Context context, Challenge challenge) {
+        Intent intent = new Intent("com.privovel.cricketchallenge.challengebroadcast");
+        intent.putExtra("challenge_guid", challenge.getChallengeGuid());
+        setAlarm(context, challenge.getChallengeGuid().hashCode(), intent,
+                challenge.getChallengeDate().getMillis() + 50 * 60 * 1000L);
+    }
+
+    /**
+     * Reminds the user one hour before the game's 24 hours run out; keyed by row id, so an update
+     * replaces the earlier alarm.
+     */
+    public static void setGameAlarm(Context context, QuizGame game) {
+        Intent intent = new Intent("com.privovel.cricketchallenge.gamebroadcast");
+        intent.putExtra("game_guid", game.getGameId());
+        setAlarm(context, (int) game.getDbRowId(), intent,
+                game.getLastUpdateTimeUTC() + 23 * 60 * 60 * 1000L);
+    }
+
+    private static void setAlarm(Context context, int requestCode, Intent intent, long time) {
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+        Log.d(TAG, "alarm set: " + intent.getAction() + " at " + time);
     }
 }

@@ -126,6 +126,7 @@ public class PlayActivity extends BaseActivity {
                 // The stump flag goes on the question just answered in the current over, not on
                 // the next one.
                 game.getOver(game.getMyCurrentOver()).getQuestions().get(currentQuestion).setStump(true);
+                new LocalData(PlayActivity.this).insertUpdateGame(game);
                 ppStump.setEnabled(false);
                 // power play 2: stump
                 GameData.getInstance().adjustPowerPlay(2, -1);

@@ -89,7 +89,8 @@ public class PushMessage {
     }
 
     /**
-     * Unparseable JSON is logged and yields an empty message rather than an exception.
+     * Unparseable JSON is logged and, like a missing payload, yields an empty message rather
+     * than an exception.
      */
     public static PushMessage fromJson(String jsonStr) {
         PushMessage pushMessage;
@@ -98,6 +99,10 @@ public class PushMessage {
             pushMessage = gson.fromJson(jsonStr, PushMessage.class);
         } catch (Exception e) {
             Log.e(TAG, "error with push message", e);
+            pushMessage = new PushMessage();
+        }
+        // Gson gives null for a missing payload, such as GCM's deleted_messages notice.
+        if (pushMessage == null) {
             pushMessage = new PushMessage();
         }
         return pushMessage;

@@ -143,16 +143,12 @@ public class Utils {
     }
 
     public static String getWeekGameName(int weeksAgo) {
-        DateTime now = new DateTime();
+        DateTime now = new DateTime().minusWeeks(weeksAgo);
 
         int weekyear = now.getWeekyear();
-        // Only week 0 wraps to the year before, and always to week 52. So weeksAgo 1 in week 1 of
-        // 2021 gives "W202052", while weeksAgo 2 gives week -1.
-        int week = now.getWeekOfWeekyear() - weeksAgo;
-        if (week == 0) {
-            week = 52;
-            weekyear--;
-        }
+        // Counted back on the calendar, so a year's week 53 is kept: weeksAgo 1 in week 1 of 2021
+        // gives "W202053", the board that week's scores were sent to.
+        int week = now.getWeekOfWeekyear();
         // The week is padded to two digits: week 5 of 2024 gives "W202405".
         return String.format("W%d%02d", weekyear, week);
     }

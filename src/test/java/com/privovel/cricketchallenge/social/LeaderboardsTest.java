@@ -1,0 +1,68 @@
+package com.privovel.cricketchallenge.social;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.privovel.cricketchallenge.AppTestCase;
+import com.privovel.cricketchallenge.R;
+import com.privovel.cricketchallenge.activities.LeaderboardsActivity;
+import com.privovel.cricketchallenge.database.Settings;
+import com.privovel.cricketchallenge.utilities.Utils;
+import com.shephertz.app42.paas.sdk.android.App42API;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.math.BigDecimal;
+
+import static com.privovel.cricketchallenge.social.TestGames.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 10: the leaderboard tabs show the server's scores in rank order, with my row and my
+ * position told apart; a board without scores leaves me not ranked.
+ */
+public class LeaderboardsTest extends AppTestCase {
+
+    @Test
+    public void thisWeekTabRanksScoresAndMarksMyRow() {
+        Settings.getInstance().setUsername("me");
+        Settings.getInstance().setLeaderboardPictures(0);
+        String week = Utils.getWeekGameName(0);
+        score(week, "bob", 10);
+        score(week, "me", 20);
+        score(week, "alice", 30);
+
+        ViewPager pager = (ViewPager) Robolectric.buildActivity(LeaderboardsActivity.class).setup().get()
+                .findViewById(R.id.pager);
+        idle();
+
+        assertEquals("This Week", pager.getAdapter().getPageTitle(0));
+        View thisWeek = pager.getChildAt(1);
+        assertEquals("Your position: 2nd", text(thisWeek, R.id.position));
+        ListView list = (ListView) thisWeek.findViewById(R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        assertEquals(3, adapter.getCount());
+        String[] names = {"alice", "me", "bob"};
+        for (int i = 0; i < names.length; i++) {
+            View row = adapter.getView(i, null, list);
+            assertEquals(names[i], text(row, R.id.username));
+            assertEquals(i == 1 ? R.drawable.background_leaderboard_me : R.drawable.background_leaderboard_item,
+                    shadowOf(row.getBackground()).getCreatedFromResId());
+        }
+        assertEquals("20 pts", text(adapter.getView(1, null, list), R.id.score));
+
+        // This month's board has no scores: an empty list, and I am not ranked.
+        assertEquals("This Month", pager.getAdapter().getPageTitle(1));
+        View thisMonth = pager.getChildAt(2);
+        assertEquals("Your position: not ranked", text(thisMonth, R.id.position));
+        assertEquals(0, ((ListView) thisMonth.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    private static void score(String board, String user, int points) {
+        App42API.buildScoreBoardService().saveUserScore(board, user, new BigDecimal(points), TestGames.IGNORE);
+    }
+}

@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.privovel.cricketchallenge.database.LocalData;
 import com.shephertz.app42.paas.sdk.android.App42API;
+import com.shephertz.app42.paas.sdk.android.App42CallBack;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -27,6 +28,20 @@ public abstract class AppTestCase {
         helper.setAccessible(true);
         helper.set(null, null);
         App42API.reset();
+    }
+
+    /** A backend callback for calls whose answer a test does not need. */
+    protected static final App42CallBack IGNORE = new App42CallBack() {
+        public void onSuccess(Object response) {
+        }
+
+        public void onException(Exception ex) {
+        }
+    };
+
+    /** Gives the user a device token, so push messages to them succeed. */
+    protected static void addDevice(String username) {
+        App42API.buildPushNotificationService().storeDeviceToken(username, "token-" + username, IGNORE);
     }
 
     /** Runs what is queued on the main thread, as the backend's callbacks are. */

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.privovel.cricketchallenge.activities.Players.device;
 import static com.privovel.cricketchallenge.activities.Players.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,7 +92,7 @@ public class GameStartActivityTest extends AppTestCase {
         assertNull(db.getChallengeByUser("bob12"));
         assertFalse(activity.isFinishing());
 
-        device("bob12");
+        addDevice("bob12");
         rowMenu(friends, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -6,8 +6,6 @@ import com.privovel.cricketchallenge.data.Category;
 import com.privovel.cricketchallenge.data.QuizGame;
 import com.privovel.cricketchallenge.data.QuizQuestion;
 import com.privovel.cricketchallenge.database.Settings;
-import com.shephertz.app42.paas.sdk.android.App42API;
-import com.shephertz.app42.paas.sdk.android.App42CallBack;
 
 import org.joda.time.DateTime;
 
@@ -25,17 +23,6 @@ final class Players {
 
     static void signIn(String username) {
         Settings.getInstance().setUsername(username);
-    }
-
-    /** Gives the user a device token, so push messages to them succeed. */
-    static void device(String username) {
-        App42API.buildPushNotificationService().storeDeviceToken(username, "token-" + username, new App42CallBack() {
-            public void onSuccess(Object response) {
-            }
-
-            public void onException(Exception ex) {
-            }
-        });
     }
 
     /**

@@ -33,7 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.privovel.cricketchallenge.activities.Players.device;
 import static com.privovel.cricketchallenge.activities.Players.game;
 import static com.privovel.cricketchallenge.activities.Players.signIn;
 import static org.junit.Assert.assertEquals;
@@ -157,8 +156,8 @@ public class StartActivityTest extends AppTestCase {
     @Test
     public void challengePushIsAcceptedOrRejected() {
         signIn("alice1");
-        device("bob12");
-        device("carol");
+        addDevice("bob12");
+        addDevice("carol");
         LocalData db = new LocalData(RuntimeEnvironment.getApplication());
         StartActivity activity = start();
 

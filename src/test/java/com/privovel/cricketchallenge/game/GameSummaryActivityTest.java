@@ -16,8 +16,6 @@ import com.privovel.cricketchallenge.database.DataServer;
 import com.privovel.cricketchallenge.database.LocalData;
 import com.privovel.cricketchallenge.database.ScoreboardServer;
 import com.privovel.cricketchallenge.database.Settings;
-import com.shephertz.app42.paas.sdk.android.App42API;
-import com.shephertz.app42.paas.sdk.android.App42CallBack;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +67,7 @@ public class GameSummaryActivityTest extends AppTestCase {
         assertEquals(activity.getString(R.string.synchronise), play.getText().toString());
         assertFalse(db.getGame(game.getGameId()).isSynchronised());
 
-        App42API.buildPushNotificationService().storeDeviceToken("bob", "token", new NoCallBack());
+        addDevice("bob");
         play.performClick();
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.waiting).getVisibility());
@@ -152,16 +150,6 @@ public class GameSummaryActivityTest extends AppTestCase {
         @Override
         public void onError(String error) {
             throw new AssertionError(error);
-        }
-    }
-
-    private static class NoCallBack implements App42CallBack {
-        @Override
-        public void onSuccess(Object response) {
-        }
-
-        @Override
-        public void onException(Exception ex) {
         }
     }
 }

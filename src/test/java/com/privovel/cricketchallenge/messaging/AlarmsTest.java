@@ -59,7 +59,7 @@ public class AlarmsTest extends AppTestCase {
 
         // Once ann has a device the resend goes and no retry is left.
         AlarmRetryBroadcastReceiver.retryPushMessage(app, game, 1, 1);
-        TestGames.addDevice("ann");
+        addDevice("ann");
         fire(alarms("retry").get(0), new AlarmRetryBroadcastReceiver());
         assertEquals(0, alarms("retry").size());
     }

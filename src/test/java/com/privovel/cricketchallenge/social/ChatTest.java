@@ -71,7 +71,7 @@ public class ChatTest extends AppTestCase {
         assertEquals(0, db.getChats("ann").size());
         assertEquals("good game", edit.getText().toString());
 
-        TestGames.addDevice("ann");
+        addDevice("ann");
         activity.findViewById(R.id.send).performClick();
         idle();
         List<Chat> chats = db.getChats("ann");

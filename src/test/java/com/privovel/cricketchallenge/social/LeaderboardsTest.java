@@ -63,6 +63,6 @@ public class LeaderboardsTest extends AppTestCase {
     }
 
     private static void score(String board, String user, int points) {
-        App42API.buildScoreBoardService().saveUserScore(board, user, new BigDecimal(points), TestGames.IGNORE);
+        App42API.buildScoreBoardService().saveUserScore(board, user, new BigDecimal(points), IGNORE);
     }
 }

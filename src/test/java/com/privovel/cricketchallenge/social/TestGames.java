@@ -6,25 +6,15 @@ import android.widget.TextView;
 import com.privovel.cricketchallenge.data.Category;
 import com.privovel.cricketchallenge.data.QuizGame;
 import com.privovel.cricketchallenge.data.QuizQuestion;
-import com.shephertz.app42.paas.sdk.android.App42API;
-import com.shephertz.app42.paas.sdk.android.App42CallBack;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Fixtures: games as the app stores them (I am "from", one over of six questions of which mine
- * and theirs are answered right), a user's device on the push service, and a view's text.
+ * and theirs are answered right) and a view's text.
  */
 public class TestGames {
-
-    public static final App42CallBack IGNORE = new App42CallBack() {
-        public void onSuccess(Object response) {
-        }
-
-        public void onException(Exception ex) {
-        }
-    };
 
     public static QuizGame game(String gameId, String other, QuizGame.GameStatus status, int mine, int theirs) {
         QuizGame game = new QuizGame();
@@ -53,10 +43,6 @@ public class TestGames {
         game.incCurrentOver();
         game.setIAmFrom(true);
         return game;
-    }
-
-    public static void addDevice(String username) {
-        App42API.buildPushNotificationService().storeDeviceToken(username, "token-" + username, IGNORE);
     }
 
     public static String text(View root, int id) {

@@ -718,9 +718,9 @@ public class StartActivity extends BaseActivity implements GcmIntentService.OnOv
             DateTime dt = new DateTime(game.getLastUpdateTimeUTC());
             Duration duration = new Duration(dt.getMillis(), new DateTime().getMillis());
 
-            // Expiry is checked before completion, so a finished game that also sat for 24 hours
-            // is handled as expired.
-            if (duration.getStandardHours() >= 24) {
+            // A finished game is settled by its result however long it sat; only a game still
+            // waiting for a move can expire.
+            if (duration.getStandardHours() >= 24 && !game.isGameFinished()) {
                 game.setGameStatus(QuizGame.GameStatus.EXPIRED);
                 db.insertUpdateGame(game);
 

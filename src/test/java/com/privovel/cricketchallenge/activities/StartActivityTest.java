@@ -301,7 +301,8 @@ public class StartActivityTest extends AppTestCase {
         for (int i = 0; i < 3; i++) GameData.getInstance().adjustPowerPlay(i, -1);
         GameData.getInstance().incPoints(15);
         LocalData db = new LocalData(RuntimeEnvironment.getApplication());
-        db.insertUpdateGame(game("g-won", "bob12", 1, 1, 1, 3, 1));
+        // finished a day ago: settled by its result, not as timed out
+        db.insertUpdateGame(game("g-won", "bob12", 1, 1, 1, 3, 25));
 
         StartActivity activity = start();
         assertEquals("[You beat bob12! You earned 11 points and 5 coins.]", dialogMessages().toString());

@@ -30,6 +30,7 @@ public class AvatarService {
         Avatar avatar;
         try {
             File copy = File.createTempFile("avatar", ".jpg");
+            copy.deleteOnExit();
             Files.copy(Paths.get(filePath), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             avatar = new Avatar(avatarName, userName, "file://" + copy.getAbsolutePath(), description);
         } catch (IOException e) {

@@ -5,12 +5,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
- * Setup succeeds, queries list no product details, and a purchase flow fails. Only
+ * Setup succeeds, queries give the details of the asked products in the store's catalogue, and a
+ * purchase flow fails. Only
  * {@link #recordOwnedPurchaseForTest(String)} makes a product owned; an owned product is then
  * reported by queries and can be consumed once. Listeners are called on the caller's thread
  * before the call returns.
@@ -18,6 +21,19 @@ import java.util.Set;
 public class IabHelper {
 
     private static final Set<String> ownedSkus = new LinkedHashSet<String>();
+
+    /** The store's catalogue, as the app's products are set up there: id, title, price. */
+    private static final Map<String, SkuDetails> catalogue = new LinkedHashMap<String, SkuDetails>();
+
+    static {
+        addToCatalogue("com.privovel.cricketchallenge.tencoins", "10 coins (Cricket Challenge)", "$0.99");
+        addToCatalogue("com.privovel.cricketchallenge.twentycoins", "20 coins (Cricket Challenge)", "$1.99");
+        addToCatalogue("com.privovel.cricketchallenge.fiftycoins", "50 coins (Cricket Challenge)", "$3.99");
+    }
+
+    private static void addToCatalogue(String sku, String title, String price) {
+        catalogue.put(sku, new SkuDetails(sku, title, price));
+    }
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -68,6 +84,13 @@ public class IabHelper {
         Inventory inventory = new Inventory();
         for (String sku : ownedSkus) {
             inventory.addPurchase(new Purchase(sku));
+        }
+        if (querySkuDetails && moreSkus != null) {
+            for (String sku : moreSkus) {
+                if (catalogue.containsKey(sku)) {
+                    inventory.addSkuDetails(catalogue.get(sku));
+                }
+            }
         }
         listener.onQueryInventoryFinished(new IabResult(IabResult.RESPONSE_OK, "Inventory refresh successful."), inventory);
     }

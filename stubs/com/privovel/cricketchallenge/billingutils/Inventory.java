@@ -16,6 +16,10 @@ public class Inventory {
         purchases.put(purchase.getSku(), purchase);
     }
 
+    void addSkuDetails(SkuDetails details) {
+        skuDetails.put(details.getSku(), details);
+    }
+
     /** Null when the store gave no details for the product. */
     public SkuDetails getSkuDetails(String sku) {
         return skuDetails.get(sku);

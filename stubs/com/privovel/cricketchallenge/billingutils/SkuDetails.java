@@ -2,7 +2,7 @@
 package com.privovel.cricketchallenge.billingutils;
 
 /**
- * Store details of one product. The stand-in store lists no products, so none are made by it.
+ * Store details of one product, as the stand-in store's catalogue lists it.
  */
 public class SkuDetails {
 

@@ -169,6 +169,8 @@ public class StartActivity extends BaseActivity implements GcmIntentService.OnOv
         // The receiver is only active between resume and pause and requires the sender to hold the
         // C2DM send permission, so only push deliveries reach it; onPause must unregister it to
         // keep the pair balanced.
+        // Above the manifest's GcmBroadcastReceiver, so this screen gets the ordered broadcast first.
+        pushFilter.setPriority(1);
         registerReceiver(pushReceiver, pushFilter, "com.google.android.c2dm.permission.SEND", null);
 
         if (Settings.getInstance().getUsername() != null) {

@@ -20,6 +20,7 @@ import com.privovel.cricketchallenge.data.QuizGame;
 import com.privovel.cricketchallenge.database.LocalData;
 import com.privovel.cricketchallenge.database.ScoreboardServer;
 import com.privovel.cricketchallenge.database.Settings;
+import com.privovel.cricketchallenge.gcm.GcmIntentService;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -85,10 +86,16 @@ public class StartActivityTest extends AppTestCase {
 
     private static void push(StartActivity activity, PushMessage.PushMessageType type, String from, String id) {
         shadowOf(activity.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName());
         intent.putExtra("message", new PushMessage(type, from, "push", id).toJson());
         activity.sendOrderedBroadcast(intent, null);
         idle();
+        // as the host would: run the push service if the manifest receiver got the broadcast too
+        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
+            idle();
+        }
     }
 
     private static AlertDialog latestDialog() {
@@ -164,6 +171,7 @@ public class StartActivityTest extends AppTestCase {
         // received and accepted: a challenge game with bob starts and its summary opens
         push(activity, PushMessage.PushMessageType.CHALLENGE, "bob12", "c-bob");
         assertEquals("bob12", db.getChallengeByGuid("c-bob").getUsername());
+        assertEquals(1, db.getChallengesByStatus(Challenge.ChallengeStatus.CHALLENGED).size());
         AlertDialog dialog = latestDialog();
         assertEquals("bob12 has challenged you to a game. Do you accept?", shadowOf(dialog).getMessage().toString());
         click(dialog, AlertDialog.BUTTON_POSITIVE);

@@ -2,6 +2,7 @@ package com.privovel.cricketchallenge.game;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 9: power plays bought with coins, and coins bought through billing, which answers unpaid.
@@ -48,13 +50,14 @@ public class CoinsActivityTest extends AppTestCase {
         activity.findViewById(R.id.buy_coins).performClick();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        View coins10 = dialog.findViewById(R.id.coins_10);
-        assertFalse(coins10.isEnabled());
-        assertFalse(dialog.findViewById(R.id.coins_20).isEnabled());
-        assertFalse(dialog.findViewById(R.id.coins_50).isEnabled());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.progress).getVisibility());
+        Button coins10 = (Button) dialog.findViewById(R.id.coins_10);
+        assertTrue(coins10.isEnabled());
+        assertEquals("10 coins $0.99", coins10.getText().toString());
+        assertEquals("20 coins $1.99", ((Button) dialog.findViewById(R.id.coins_20)).getText().toString());
+        assertTrue(dialog.findViewById(R.id.coins_50).isEnabled());
+        assertEquals(View.GONE, dialog.findViewById(R.id.progress).getVisibility());
 
-        // were the button reached, the purchase flow fails and nothing is credited
+        // the store's purchase flow fails and nothing is credited
         coins10.performClick();
         idle();
         assertEquals("Purchase failed: In-app billing is not available.", ShadowToast.getTextOfLatestToast());

@@ -374,7 +374,7 @@ public class GameSummaryActivity extends BaseActivity implements GcmIntentServic
                     intent.putExtra("username", game.getOtherUsername());
                     startActivity(intent);
                 }
-                else if (i == 1) {
+                else if (i == 1 && game.getOtherUsername() != null) {
                     if (db.isFriend(game.getOtherUsername())) {
                         db.removeFriend(game.getOtherUsername());
                     }

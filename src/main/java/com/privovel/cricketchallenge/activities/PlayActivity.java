@@ -347,7 +347,7 @@ public class PlayActivity extends BaseActivity {
                         && game.getOtherCurrentOver() <= game.getMyCurrentOver());
 
                 // Runs on a background thread after 7.5 s, hence the UI-thread toast; a question
-                // tap cancels it.
+                // tap or leaving the screen cancels it.
                 noMoveTimer = new Timer();
                 noMoveTimer.schedule(new TimerTask() {
                     @Override
@@ -378,6 +378,8 @@ public class PlayActivity extends BaseActivity {
 
     private void moveToNextQuestion() {
         hasAnswered = false;
+        // Until displayQuestion enables them again, a tap on a button sliding out answers nothing.
+        for (Button button : answerButtons) button.setEnabled(false);
 
         findViewById(R.id.countdown).setVisibility(View.INVISIBLE);
         animationUtil.slideOutUp(layQuestion, null, new AnimationUtil.AnimationEndListener() {
@@ -399,6 +401,14 @@ public class PlayActivity extends BaseActivity {
 
     private void endOfOver() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving mid-ball stops the countdown and the move-on hint with the screen.
+        if (timer != null) timer.cancel();
+        if (noMoveTimer != null) noMoveTimer.cancel();
+        super.onDestroy();
     }
 
     private void setQuestionAnswered(int answerIndex) {

@@ -205,6 +205,7 @@ public class SettingsActivity extends BaseActivity {
             is.close();
             is = getContentResolver().openInputStream(selectedImage);
             photo = BitmapFactory.decodeStream(is, null, o);
+            is.close();
         } catch (Exception e) {
             Log.e(TAG, "bitmap for profile", e);
         }

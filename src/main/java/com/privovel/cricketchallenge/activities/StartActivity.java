@@ -80,6 +80,7 @@ public class StartActivity extends BaseActivity implements GcmIntentService.OnOv
     private static final String TAG = "StartActivity";
 	private LocalData db;
     private ViewPager viewPager;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,8 +153,8 @@ public class StartActivity extends BaseActivity implements GcmIntentService.OnOv
 
         fillScorePager();
 
-        Timer timer = new Timer();
-        // First auto-scroll after 10 seconds, then every 8 seconds.
+        timer = new Timer();
+        // First auto-scroll after 10 seconds, then every 8 seconds, until the screen is destroyed.
         timer.schedule(new ScrollViewPagerTask(), 10000, 8000);
 
     }
@@ -225,6 +226,12 @@ public class StartActivity extends BaseActivity implements GcmIntentService.OnOv
         GcmIntentService.removeOverCompleteListener(this);
 
         unregisterReceiver(pushReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     private GCMUtils.OnGCMRegistered gcmRegisterListener = new GCMUtils.OnGCMRegistered() {

@@ -20,6 +20,7 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 /**
  * Lists ongoing quiz games and challenges together; any item that is not a QuizGame is cast to
@@ -98,10 +99,11 @@ public class GameAdapter extends BaseAdapter
 			// The challenge branch may turn the text red, so white is restored on reuse.
 			holder.description.setTextColor(Color.WHITE);
 
-			// Finished or expired games show a result and never set time, so a recycled row keeps
-			// its old time text.
+			// Finished or expired games show a result and no time; the time is cleared so a
+			// recycled row does not keep its old time text.
 			if (item.isGameFinished() || item.getGameStatus() == GameStatus.EXPIRED)
 			{
+				holder.time.setText("");
 				String gameOver;
 
 				// Expiry is checked first so an expired game shows timed out rather than a score
@@ -161,9 +163,8 @@ public class GameAdapter extends BaseAdapter
 				holder.description.setText(context.getString(R.string.challenge_list_item));
 			}
 
-			// Period fields are not totals: for a challenge over a day old the hours field can be
-			// 0, so it may show minutes only.
-			Period period = new Period(item.getChallengeDate(), new DateTime());
+			// A time-only period keeps whole days in its hours field, so two days show as "48h".
+			Period period = new Period(item.getChallengeDate(), new DateTime(), PeriodType.time());
 
 			if (period.getHours() > 0)
 				holder.time.setText(period.getHours() + "h");

@@ -153,7 +153,11 @@ public class LeaderboardAdapter extends BaseAdapter
 			if (item.getAvatarUrl() != null && item.getAvatarUrl().length() > 0)
 				ImageLoader.getInstance().displayImage(item.getAvatarUrl(), holder.avatar, displayImageOptions);
 			else
+			{
+				// A load still pending for this recycled row would otherwise replace the default.
+				ImageLoader.getInstance().cancelDisplayTask(holder.avatar);
 				holder.avatar.setImageBitmap(avatarDefault);
+			}
 		}
 
 		return convertView;

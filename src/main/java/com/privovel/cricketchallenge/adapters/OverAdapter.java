@@ -91,6 +91,12 @@ public class OverAdapter extends BaseAdapter {
         holder.otherHidden.setVisibility(View.GONE);
         holder.layOtherBalls.setVisibility(View.VISIBLE);
         holder.layMyBalls.setVisibility(View.VISIBLE);
+        // The category and the balls' results are cleared too, for an over without them.
+        holder.category.setText("");
+        for (int i = 0; i < game.getNrQuestions(); i++) {
+            holder.myBalls[i].setBackgroundResource(R.drawable.ball_empty);
+            holder.otherBalls[i].setBackgroundResource(R.drawable.ball_empty);
+        }
 
         // Over numbers are shown 1-based.
         holder.overNr.setText(String.format(context.getString(R.string.over), position + 1));
@@ -128,7 +134,7 @@ public class OverAdapter extends BaseAdapter {
                 List<QuizQuestion> questions = item.getQuestions();
                 // Each over must hold at least getNrQuestions() questions, one per ball view.
                 for (int i = 0; i < game.getNrQuestions(); i++) {
-                    // An index of -1 means unanswered and leaves the ball's background untouched.
+                    // An index of -1 means unanswered and leaves the ball empty.
                     // Index 0 is correct, and any other value shows as wrong.
                     int fromAnswer = questions.get(i).getFromAnswerIndex();
                     int toAnswer = questions.get(i).getToAnswerIndex();

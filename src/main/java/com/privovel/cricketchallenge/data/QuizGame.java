@@ -345,6 +345,7 @@ public class QuizGame extends BaseChallengeGame implements Parcelable {
         overs = in.readArrayList(QuizOver.class.getClassLoader());
         lastUpdateTimeUTC = in.readLong();
         dbRowId = in.readLong();
+        synchronised = in.readByte() != 0;
     }
 
     @Override
@@ -362,6 +363,7 @@ public class QuizGame extends BaseChallengeGame implements Parcelable {
         dest.writeList(overs);
         dest.writeLong(lastUpdateTimeUTC);
         dest.writeLong(dbRowId);
+        dest.writeByte((byte) (synchronised ? 1 : 0));
     }
 
     public static final Creator<QuizGame> CREATOR

@@ -96,48 +96,50 @@ public class LocalData {
     }
 
     /**
-     * Runs as one synchronized call so that two updates for the same game cannot both see "no
-     * existing row" and insert it twice. The lookup must come before the write, because the stored
-     * row supplies the merge values and the row id.
+     * Runs under one lock for every LocalData instance, so that two updates for the same game
+     * cannot both see "no existing row" and insert it twice. The lookup must come before the
+     * write, because the stored row supplies the merge values and the row id.
      */
-    public synchronized void insertUpdateGame(QuizGame game) {
-        QuizGame existGame = getGame(game.getGameId());
+    public void insertUpdateGame(QuizGame game) {
+        synchronized (LocalData.class) {
+            QuizGame existGame = getGame(game.getGameId());
 
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        ContentValues cv = new ContentValues();
-        cv.put("game_id", game.getGameId());
+            ContentValues cv = new ContentValues();
+            cv.put("game_id", game.getGameId());
 
-        // If an update arrives without a recipient but the stored game has one, the stored
-        // recipient and status are kept. Without this, a partial update would wipe the opponent
-        // and roll the status back.
-        if(existGame != null) {
-            if(game.getToUsername() == null && existGame.getToUsername() != null) {
-                game.setToUsername(existGame.getToUsername());
-                game.setGameStatus(existGame.getGameStatus());
+            // If an update arrives without a recipient but the stored game has one, the stored
+            // recipient and status are kept. Without this, a partial update would wipe the opponent
+            // and roll the status back.
+            if(existGame != null) {
+                if(game.getToUsername() == null && existGame.getToUsername() != null) {
+                    game.setToUsername(existGame.getToUsername());
+                    game.setGameStatus(existGame.getGameStatus());
+                }
+                cv.put("game_data", game.toJson(false));
+                db.update("games", cv, "game_id=?", new String[]{game.getGameId()});
+                // The update keeps the original row id, so callers holding dbRowId still point at the
+                // same row.
+                game.setDbRowId(existGame.getDbRowId());
+                Log.d("Database", "updated existing game " + game.getGameId() + ", my turn=" + game.isMyTurn());
             }
-            cv.put("game_data", game.toJson(false));
-            db.update("games", cv, "game_id=?", new String[]{game.getGameId()});
-            // The update keeps the original row id, so callers holding dbRowId still point at the
-            // same row.
-            game.setDbRowId(existGame.getDbRowId());
-            Log.d("Database", "updated existing game " + game.getGameId() + ", my turn=" + game.isMyTurn());
-        }
-        else {
-            cv.put("game_data", game.toJson(false));
-            // insert returns -1 on failure, and that value is then stored as the game's row id.
-            long id = (long) db.insert("games", null, cv);
-            game.setDbRowId(id);
-            Log.d("Database", "inserted new game " + game.getGameId() + ", my turn=" + game.isMyTurn());
-        }
+            else {
+                cv.put("game_data", game.toJson(false));
+                // insert returns -1 on failure, and that value is then stored as the game's row id.
+                long id = (long) db.insert("games", null, cv);
+                game.setDbRowId(id);
+                Log.d("Database", "inserted new game " + game.getGameId() + ", my turn=" + game.isMyTurn());
+            }
 
-        // The listener is told only after the row is written, so a listener that reads it back
-        // sees the new data. Only one listener is held; registering another replaces it.
-        if(databaseEventListener != null) {
-            databaseEventListener.onGameInsertedUpdated(game);
-        }
+            // The listener is told only after the row is written, so a listener that reads it back
+            // sees the new data. Only one listener is held; registering another replaces it.
+            if(databaseEventListener != null) {
+                databaseEventListener.onGameInsertedUpdated(game);
+            }
 
-        closeDatabase(db);
+            closeDatabase(db);
+        }
     }
 
     public QuizGame getGame(String gameId) {

@@ -57,17 +57,22 @@ public class LeaderboardFragment extends Fragment {
     private String title;
 
     /**
-     * Must be called before the fragment is shown. The type and title are held only in fields, not
-     * in fragment arguments.
+     * Must be called before the fragment is shown. The type is also kept in the fragment's
+     * arguments, so a tab the system recreates knows its type and title again.
      */
     public LeaderboardFragment initialise(LeaderboardType type) {
         this.title = type.getTitle();
         this.type = type;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("type", type);
+        setArguments(arguments);
         return this;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle icicle) {
+        type = (LeaderboardType) getArguments().getSerializable("type");
+        title = type.getTitle();
         View rootView = inflater.inflate(R.layout.fragment_leaderboard, container, false);
         activity = getActivity();
 

@@ -23,18 +23,22 @@ public class OverSummaryFragment extends DialogFragment {
     private int position;
 
     /**
-     * The position is the zero-based over index into the game. The game and position are held only
-     * in fields.
+     * The position is the zero-based over index into the game. The game and position are held in
+     * the arguments, so a fragment the system recreates still has them.
      */
     public static OverSummaryFragment initialise(QuizGame game, int position) {
         OverSummaryFragment fragment = new OverSummaryFragment();
-        fragment.game = game;
-        fragment.position = position;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("game", game);
+        arguments.putInt("position", position);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle icicle) {
+        game = getArguments().getParcelable("game");
+        position = getArguments().getInt("position");
         View rootView = inflater.inflate(R.layout.fragment_oversummary, container, false);
         // The title shows the position plus one, so position 0 reads as over 1, followed by the
         // category name.

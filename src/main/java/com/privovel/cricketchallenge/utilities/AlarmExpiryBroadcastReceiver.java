@@ -122,7 +122,7 @@ public class AlarmExpiryBroadcastReceiver extends WakefulBroadcastReceiver {
         notification.defaults |= Notification.DEFAULT_VIBRATE;
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .notify(0, notification);
+                .notify(requestId, notification);
     }
 
     /**

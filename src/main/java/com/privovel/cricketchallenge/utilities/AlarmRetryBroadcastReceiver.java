@@ -38,7 +38,7 @@ public class AlarmRetryBroadcastReceiver extends BroadcastReceiver {
                 intent.getAction() + ")");
 
         // give up once the retry delay has grown too long
-        if (sequence > 10) {
+        if (sequence > 16) {
             cancelRetryAlarm(context, game);
         }
 

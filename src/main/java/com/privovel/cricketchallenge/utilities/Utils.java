@@ -215,19 +215,21 @@ public class Utils {
     public static File saveStreamToFile(Context context, byte[] data) {
         // Always the same cache file name, so each call overwrites the last avatar.
         File file = new File(context.getCacheDir(), "avatar.jpg");
-        try {
-            OutputStream output = new FileOutputStream(file);
+        try (OutputStream output = new FileOutputStream(file)) {
             output.write(data);
             output.flush();
-            output.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            file.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         }
-        // The file is returned even when the write failed, so it may be missing, partial or stale.
+        // A failed write deletes the file, so an upload of it fails rather than sending a partial
+        // or stale picture.
         return file;
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.privovel.cricketchallenge.AppTestCase;
 import com.privovel.cricketchallenge.R;
+import com.privovel.cricketchallenge.adapters.GameAdapter;
 import com.privovel.cricketchallenge.data.Challenge;
 import com.privovel.cricketchallenge.data.GameData;
 import com.privovel.cricketchallenge.data.PushMessage;
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static com.privovel.cricketchallenge.activities.Players.game;
 import static com.privovel.cricketchallenge.activities.Players.signIn;
@@ -137,6 +140,20 @@ public class StartActivityTest extends AppTestCase {
     }
 
     @Test
+    public void destroyingTheStartScreenStopsItsPagerTimer() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) timers.add(thread);
+        }
+        assertEquals(1, timers.size());
+        controller.pause().stop().destroy();
+        timers.get(0).join(5000);
+        assertFalse(timers.get(0).isAlive());
+    }
+
+    @Test
     public void playRegistersANameFirstAndRefusesABlankOne() {
         StartActivity activity = start();
         activity.findViewById(R.id.play).performClick();
@@ -230,6 +247,12 @@ public class StartActivityTest extends AppTestCase {
         assertEquals(QuizGame.GameStatus.PLAYING, db.getGame("g-carol").getGameStatus());
         assertEquals("[carol: Your turn]", rows(activity, R.id.myturn_games).toString());
         assertEquals(0, rows(activity, R.id.waiting_games).size());
+        // a row reused for the expired game shows its result and no time
+        ListView list = (ListView) activity.findViewById(R.id.myturn_games);
+        GameAdapter adapter = new GameAdapter(activity, Arrays.asList(db.getGame("g-carol"), db.getGame("g-bob")));
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals("Timed out", text(row, R.id.description));
+        assertEquals("", text(row, R.id.time));
 
         // settled once: the next start neither shows nor credits it again
         ShadowDialog.reset();
@@ -242,7 +265,7 @@ public class StartActivityTest extends AppTestCase {
     public void challengesExpireByTheirRules() {
         signIn("alice1");
         LocalData db = new LocalData(RuntimeEnvironment.getApplication());
-        insertChallenge(db, "dave1", Challenge.ChallengeStatus.CHALLENGER, new DateTime().minusMinutes(62));
+        insertChallenge(db, "dave1", Challenge.ChallengeStatus.CHALLENGER, new DateTime().minusDays(2).minusMinutes(5));
         insertChallenge(db, "erin1", Challenge.ChallengeStatus.CHALLENGER, new DateTime().minusMinutes(59));
         insertChallenge(db, "frank", Challenge.ChallengeStatus.ACCEPTED, new DateTime().minusHours(24));
         insertChallenge(db, "gina1", Challenge.ChallengeStatus.CHALLENGED, new DateTime().minusMinutes(61));
@@ -250,6 +273,8 @@ public class StartActivityTest extends AppTestCase {
         StartActivity activity = start();
         assertEquals("[dave1: Challenge expired, erin1: Challenge sent, frank: Challenge expired]",
                 rows(activity, R.id.waiting_games).toString());
+        ListView waiting = (ListView) activity.findViewById(R.id.waiting_games);
+        assertEquals("48h", text(waiting.getAdapter().getView(0, null, waiting), R.id.time));
         // the accepted challenge nobody played is settled like a game the opponent let expire
         assertEquals("[frank did not play in time. You earned 5 points.]", dialogMessages().toString());
         assertEquals(5, GameData.getInstance().getPoints());

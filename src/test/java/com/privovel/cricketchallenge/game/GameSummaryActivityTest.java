@@ -1,9 +1,11 @@
 package com.privovel.cricketchallenge.game;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privovel.cricketchallenge.AppTestCase;
@@ -138,6 +140,37 @@ public class GameSummaryActivityTest extends AppTestCase {
         idle();
         assertEquals(24, GameData.getInstance().getPoints());
         assertEquals(4, GameData.getInstance().getCoins());
+    }
+
+    @Test
+    public void overRowsAndTheOverDialogShowTheirOwnOver() {
+        QuizGame game = Games.game("g-overs", true, 4, 3);
+        Games.addOver(game);
+        Games.answer(game, 0, true, 0, 2, 0);
+        Games.answer(game, 0, false, 1, 0, 0);
+        Games.finishOver(game, true);
+        Games.finishOver(game, false);
+        Games.addOver(game);
+        db.insertUpdateGame(game);
+        ActivityController<GameSummaryActivity> controller = start("g-overs");
+        idle();
+
+        // the row of the answered over, reused for the over nobody has played yet
+        ListView list = (ListView) controller.get().findViewById(R.id.list);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        for (String ball : new String[] {"my_ball_1", "other_ball_2"}) {
+            int id = controller.get().getResources().getIdentifier(ball, "id", controller.get().getPackageName());
+            assertEquals(R.drawable.ball_empty, shadowOf(row.findViewById(id).getBackground()).getCreatedFromResId());
+        }
+
+        // the first over's questions, still there once the screen is recreated
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        controller.recreate();
+        idle();
+        DialogFragment dialog = (DialogFragment) controller.get().getFragmentManager().getFragments().get(0);
+        ListView questions = (ListView) dialog.getView().findViewById(R.id.list);
+        assertEquals(3, questions.getAdapter().getCount());
     }
 
     private static ActivityController<GameSummaryActivity> start(String gameId) {

@@ -17,6 +17,7 @@ import com.privovel.cricketchallenge.database.LocalData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -114,6 +115,21 @@ public class PlayActivityTest extends AppTestCase {
 
         nextBall(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.answer_4).getVisibility());
+    }
+
+    @Test
+    public void leavingMidBallStopsTheCountdown() {
+        QuizGame game = Games.game("g-left", true, 4, 3);
+        Games.addOver(game);
+        new LocalData(RuntimeEnvironment.getApplication()).insertUpdateGame(game);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
+        intent.putExtra(PlayActivity.EXTRA_GAME, game);
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, intent).setup();
+        advance(2000);
+
+        controller.pause().stop().destroy();
+        advance(15000);
+        assertFalse(answer(controller.get(), 0).isSelected());
     }
 
     private static PlayActivity start(QuizGame game) {

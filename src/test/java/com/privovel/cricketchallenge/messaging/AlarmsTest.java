@@ -53,8 +53,8 @@ public class AlarmsTest extends AppTestCase {
         // ann has no device yet: the resend fails and waits twice as long.
         Intent fired = fire(retry, new AlarmRetryBroadcastReceiver());
         assertEquals(SystemClock.elapsedRealtime() + 8 * 60 * 1000, alarms("retry").get(0).triggerAtTime);
-        // Past the limit it gives up.
-        new AlarmRetryBroadcastReceiver().onReceive(app, fired.putExtra("sequence", 16));
+        // Past the limit, the 16-minute wait, it gives up.
+        new AlarmRetryBroadcastReceiver().onReceive(app, fired.putExtra("sequence", 32));
         assertEquals(0, alarms("retry").size());
 
         // Once ann has a device the resend goes and no retry is left.

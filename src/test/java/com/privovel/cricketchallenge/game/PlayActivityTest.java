@@ -41,7 +41,7 @@ public class PlayActivityTest extends AppTestCase {
         QuizGame game = Games.game("g-play", true, 4, 3);
         Games.addOver(game);
         db.insertUpdateGame(game);
-        PlayActivity activity = start(game);
+        PlayActivity activity = start(game).get();
         GameData data = GameData.getInstance();
 
         // ball 1: 50-50 takes away two wrong answers, then the right one is picked
@@ -99,7 +99,7 @@ public class PlayActivityTest extends AppTestCase {
         Games.finishOver(game, true);
         db.insertUpdateGame(game);
 
-        PlayActivity activity = start(game);
+        PlayActivity activity = start(game).get();
         assertEquals(activity.getString(R.string.your_stumped), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.answer_1).getVisibility());
         advance(2500);
@@ -122,22 +122,18 @@ public class PlayActivityTest extends AppTestCase {
         QuizGame game = Games.game("g-left", true, 4, 3);
         Games.addOver(game);
         new LocalData(RuntimeEnvironment.getApplication()).insertUpdateGame(game);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
-        intent.putExtra(PlayActivity.EXTRA_GAME, game);
-        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, intent).setup();
-        advance(2000);
-
+        ActivityController<PlayActivity> controller = start(game);
         controller.pause().stop().destroy();
         advance(15000);
         assertFalse(answer(controller.get(), 0).isSelected());
     }
 
-    private static PlayActivity start(QuizGame game) {
+    private static ActivityController<PlayActivity> start(QuizGame game) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
         intent.putExtra(PlayActivity.EXTRA_GAME, game);
-        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class, intent).setup();
         advance(2000);
-        return activity;
+        return controller;
     }
 
     /** Taps the question to move on and waits until the next ball's answers are up. */

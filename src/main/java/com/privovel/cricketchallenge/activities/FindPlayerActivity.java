@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,7 +123,7 @@ public class FindPlayerActivity extends BaseActivity implements FriendAdapter.On
                         public void onError(String error) {
                             progressDialog.dismiss();
                             Utils.showToast(FindPlayerActivity.this, getString(R.string.no_result_toast),
-                                    16);
+                                    Gravity.CENTER_VERTICAL);
                         }
                     });
         }
@@ -134,12 +135,12 @@ public class FindPlayerActivity extends BaseActivity implements FriendAdapter.On
             @Override
             public void onChallengeSent(Challenge challenge) {
                 if (challenge != null) {
-                    Utils.showToastOnUi(FindPlayerActivity.this, getString(R.string.challenge_sent), 16);
+                    Utils.showToastOnUi(FindPlayerActivity.this, getString(R.string.challenge_sent), Gravity.CENTER_VERTICAL);
                     db.insertChallenge(challenge);
                     FindPlayerActivity.this.finish();
                 } else {
                     Utils.showToastOnUi(FindPlayerActivity.this, getString(R.string.challenge_send_error),
-                            16);
+                            Gravity.CENTER_VERTICAL);
                 }
             }
         }).show();

@@ -2,9 +2,11 @@ package com.privovel.cricketchallenge.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -313,7 +315,7 @@ public class GameStartActivity extends BaseActivity {
                 // locally and this screen closes.
                 if (challenge != null) {
                     Utils.showToastOnUi(GameStartActivity.this,
-                        getString(R.string.challenge_sent), 16);
+                        getString(R.string.challenge_sent), Gravity.CENTER_VERTICAL);
 
                     final LocalData localData = new LocalData(GameStartActivity.this);
                     localData.insertChallenge(challenge);
@@ -322,7 +324,7 @@ public class GameStartActivity extends BaseActivity {
                 }
                 else {
                     Utils.showToastOnUi(GameStartActivity.this,
-                        getString(R.string.challenge_send_error), 16);
+                        getString(R.string.challenge_send_error), Gravity.CENTER_VERTICAL);
                 }
             }
         }).show();
@@ -367,7 +369,7 @@ public class GameStartActivity extends BaseActivity {
         popupMenu.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // A transparent background is set; without some background drawable, PopupWindow does not
         // dismiss on an outside touch.
-        popupMenu.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupMenu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupMenu.setContentView(listView);
 
         return popupMenu;

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -149,11 +150,11 @@ public class GameSummaryActivity extends BaseActivity implements GcmIntentServic
                         @Override
                         public void onChallengeSent(Challenge challenge) {
                             if (challenge != null) {
-                                Utils.showToastOnUi(GameSummaryActivity.this, getString(R.string.challenge_sent), 16);
+                                Utils.showToastOnUi(GameSummaryActivity.this, getString(R.string.challenge_sent), Gravity.CENTER_VERTICAL);
                                 db.insertChallenge(challenge);
                             }
                             else {
-                                Utils.showToastOnUi(GameSummaryActivity.this, getString(R.string.challenge_send_error), 16);
+                                Utils.showToastOnUi(GameSummaryActivity.this, getString(R.string.challenge_send_error), Gravity.CENTER_VERTICAL);
                             }
                         }
                     });

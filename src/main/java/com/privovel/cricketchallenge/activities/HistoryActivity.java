@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -93,11 +94,11 @@ public class HistoryActivity extends BaseActivity implements HistoryGameAdapter.
                 @Override
                 public void onChallengeSent(Challenge challenge) {
                     if (challenge != null) {
-                        Utils.showToastOnUi(HistoryActivity.this, getString(R.string.challenge_sent), 16);
+                        Utils.showToastOnUi(HistoryActivity.this, getString(R.string.challenge_sent), Gravity.CENTER_VERTICAL);
                         new LocalData(HistoryActivity.this).insertChallenge(challenge);
                     }
                     else {
-                        Utils.showToastOnUi(HistoryActivity.this, getString(R.string.challenge_send_error), 16);
+                        Utils.showToastOnUi(HistoryActivity.this, getString(R.string.challenge_send_error), Gravity.CENTER_VERTICAL);
                     }
                 }
             });

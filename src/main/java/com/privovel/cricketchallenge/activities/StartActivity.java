@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -391,7 +392,7 @@ public class StartActivity extends BaseActivity implements GcmIntentService.OnOv
         popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so the focusable popup can be dismissed by touching outside
         // it.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setContentView(listView);
 
         return popupWindow;

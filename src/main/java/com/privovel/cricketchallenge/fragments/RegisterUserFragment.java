@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,11 +80,11 @@ public class RegisterUserFragment extends DialogFragment {
     private void registerUser() {
         String username = edUsername.getText().toString().trim();
         if (username == null || username.length() == 0) {
-            Utils.showToast(getActivity(), activity.getString(R.string.blank_username), 16);
+            Utils.showToast(getActivity(), activity.getString(R.string.blank_username), Gravity.CENTER_VERTICAL);
         } else if (username.length() < 5) {
-            Utils.showToast(getActivity(), activity.getString(R.string.short_username), 16);
+            Utils.showToast(getActivity(), activity.getString(R.string.short_username), Gravity.CENTER_VERTICAL);
         } else if (username.equalsIgnoreCase(getActivity().getString(R.string.random))) {
-            Utils.showToast(getActivity(), activity.getString(R.string.user_invalid), 16);
+            Utils.showToast(getActivity(), activity.getString(R.string.user_invalid), Gravity.CENTER_VERTICAL);
         } else {
             // The progress dialog is dismissed on every path that ends the request.
             final ProgressDialog pd = ProgressDialog.show(activity, "", "");
@@ -103,10 +104,10 @@ public class RegisterUserFragment extends DialogFragment {
                     // The dialog stays open so another name can be entered.
                     if (reason == UserServer.CreateError.USER_EXISTS) {
                         pd.dismiss();
-                        Utils.showToastOnUi(activity, getString(R.string.user_exists), 16);
+                        Utils.showToastOnUi(activity, getString(R.string.user_exists), Gravity.CENTER_VERTICAL);
                     } else if (reason == UserServer.CreateError.EMAIL_EXISTS) {
                         pd.dismiss();
-                        Utils.showToastOnUi(activity, getString(R.string.email_exists), 16);
+                        Utils.showToastOnUi(activity, getString(R.string.email_exists), Gravity.CENTER_VERTICAL);
                         Settings.getInstance().setGuid();
                         Settings.getInstance().saveSettings(activity);
                         registerUser();
@@ -125,7 +126,7 @@ public class RegisterUserFragment extends DialogFragment {
                             @Override
                             public void onError(String error) {
                                 pd.dismiss();
-                                Utils.showToastOnUi(activity, getString(R.string.register_error), 16);
+                                Utils.showToastOnUi(activity, getString(R.string.register_error), Gravity.CENTER_VERTICAL);
                             }
                         });
                     }

@@ -65,8 +65,7 @@ public class ConversationActivity extends BaseActivity implements ConversationAd
                         public void onSuccess(QuizUser user) {
                             int pos = conversations.indexOf(new Conversation(user.getUsername()));
                             if (pos > -1) {
-                                Conversation conv = conversations.get(pos);
-                                conv.setUrl(user.getUrl());
+                                conversations.get(pos).setUrl(user.getUrl());
                                 adapter.notifyDataSetChanged();
                             }
                         }

@@ -491,7 +491,7 @@ public class StartActivity extends BaseActivity implements GcmIntentService.OnOv
         List<QuizGame> gamesOtherTurn = db.getCurrentGames(true);
 
         List<BaseChallengeGame> waiting = new ArrayList<>();
-        waiting.addAll(new ArrayList<BaseChallengeGame>(challenges));
+        waiting.addAll(challenges);
         waiting.addAll(expireGames(gamesOtherTurn));
 
         ListView listWaiting = (ListView)findViewById(R.id.waiting_games);
@@ -503,7 +503,7 @@ public class StartActivity extends BaseActivity implements GcmIntentService.OnOv
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 GameAdapter adapter = (GameAdapter)parent.getAdapter();
-                BaseChallengeGame base = (BaseChallengeGame)adapter.getItem(position);
+                BaseChallengeGame base = adapter.getItem(position);
 
                 if (base instanceof QuizGame) {
                     QuizGame game = (QuizGame)base;

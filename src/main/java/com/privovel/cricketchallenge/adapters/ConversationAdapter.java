@@ -37,9 +37,9 @@ public class ConversationAdapter extends BaseAdapter
 
 	public interface OnConversationClickListener
 	{
-		public abstract void onDeleteClicked(Conversation item);
+		public void onDeleteClicked(Conversation item);
 
-		public abstract void onBlockClicked(Conversation item);
+		public void onBlockClicked(Conversation item);
 	}
 
 	private static class Holder

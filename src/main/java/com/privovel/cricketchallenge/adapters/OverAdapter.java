@@ -44,7 +44,7 @@ public class OverAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -61,14 +61,14 @@ public class OverAdapter extends BaseAdapter {
             holder.myBalls = new View[game.getNrQuestions()];
             for (int i = 0; i < game.getNrQuestions(); i++) {
                 int id = context.getResources().getIdentifier("my_ball_" + (i + 1), "id", context.getPackageName());
-                holder.myBalls[i] = (View) convertView.findViewById(id);
+                holder.myBalls[i] = convertView.findViewById(id);
                 holder.myBalls[i].setVisibility(View.VISIBLE);
             }
             // The opponent's balls use the same scheme with "other_ball_" ids.
             holder.otherBalls = new View[game.getNrQuestions()];
             for (int i = 0; i < game.getNrQuestions(); i++) {
                 int id = context.getResources().getIdentifier("other_ball_" + (i + 1), "id", context.getPackageName());
-                holder.otherBalls[i] = (View) convertView.findViewById(id);
+                holder.otherBalls[i] = convertView.findViewById(id);
                 holder.otherBalls[i].setVisibility(View.VISIBLE);
             }
             holder.layMyBalls = (ViewGroup) convertView.findViewById(R.id.my_balls);

@@ -307,7 +307,7 @@ public class QuizGame extends BaseChallengeGame implements Parcelable {
     public String toJson(boolean server) {
         if (server) {
             // The server copy holds only @Expose fields; the local copy holds every field.
-            com.google.gson.Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             return gson.toJson(this, QuizGame.class);
         }
         return new Gson().toJson(this, QuizGame.class);

@@ -104,11 +104,8 @@ public class QuizQuestion implements Parcelable {
     }
 
     public String toJson() {
-        String jsonString;
         Gson gson = new Gson();
-        jsonString = gson.toJson(this, QuizQuestion.class);
-
-        return jsonString;
+        return gson.toJson(this, QuizQuestion.class);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class LocalData {
             else {
                 cv.put("game_data", game.toJson(false));
                 // insert returns -1 on failure, and that value is then stored as the game's row id.
-                long id = (long) db.insert("games", null, cv);
+                long id = db.insert("games", null, cv);
                 game.setDbRowId(id);
                 Log.d("Database", "inserted new game " + game.getGameId() + ", my turn=" + game.isMyTurn());
             }

@@ -46,7 +46,7 @@ public class Dialogs {
     public static AlertDialog okCancelDialog(final Context context, String title, String message,
             final DialogListener listener) {
 
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
 
                 .setTitle(title)
                 .setMessage(message)
@@ -63,8 +63,6 @@ public class Dialogs {
                 .setNegativeButton(android.R.string.cancel, null)
 
                 .create();
-
-        return dialog;
     }
 
 
@@ -123,7 +121,7 @@ public class Dialogs {
             user = context.getString(R.string.random);
         }
 
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
 
                 .setTitle(context.getString(R.string.game_finished))
 
@@ -134,8 +132,6 @@ public class Dialogs {
                 .setPositiveButton(android.R.string.ok, null)
 
                 .create();
-
-        return dialog;
     }
 
 
@@ -143,7 +139,7 @@ public class Dialogs {
             final DialogListener listener) {
 
         // Not cancelable, so only OK closes it; the listener must be non-null.
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
 
                 .setTitle(context.getString(R.string.play_existing_title))
 
@@ -160,8 +156,6 @@ public class Dialogs {
                 })
 
                 .create();
-
-        return dialog;
     }
 
 
@@ -173,7 +167,7 @@ public class Dialogs {
     public static AlertDialog challengeDialog(final Context context, final String username,
             final ChallengeListener listener) {
 
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
 
                 .setTitle(context.getString(R.string.challenge_dialog_title))
 
@@ -204,15 +198,13 @@ public class Dialogs {
                 .setNegativeButton(android.R.string.cancel, null)
 
                 .create();
-
-        return dialog;
     }
 
 
     public static AlertDialog challengeAcceptedDialog(final Context context,
             final Challenge challenge) {
 
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
 
                 .setTitle(context.getString(R.string.challenge_dialog_title))
 
@@ -227,8 +219,6 @@ public class Dialogs {
                 .setPositiveButton(android.R.string.ok, null)
 
                 .create();
-
-        return dialog;
     }
 
 
@@ -243,7 +233,7 @@ public class Dialogs {
         // get layout
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View alertContent = (View)inflater.inflate(R.layout.alert_add_powerplays, null);
+        View alertContent = inflater.inflate(R.layout.alert_add_powerplays, null);
 
         // set text
         TextView dlgText = (TextView)alertContent.findViewById(R.id.text);
@@ -264,7 +254,7 @@ public class Dialogs {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 
         // add buttons
-        AlertDialog dlgAddPowerplays = alertBuilder
+        return alertBuilder
                 .setView(alertContent)
                 .setTitle(context.getString(R.string.alert_add_pp_title))
                 .setNegativeButton(android.R.string.cancel, null)
@@ -276,8 +266,6 @@ public class Dialogs {
                     }
                 })
                 .create();
-
-        return dlgAddPowerplays;
     }
 
 
@@ -348,7 +336,7 @@ public class Dialogs {
             // get layout
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            View alertContent = (View)inflater.inflate(R.layout.alert_buy_coins, null);
+            View alertContent = inflater.inflate(R.layout.alert_buy_coins, null);
 
             // configure our three buttons
             coins10 = (Button)alertContent.findViewById(R.id.coins_10);
@@ -403,7 +391,7 @@ public class Dialogs {
     }
 
 
-    public static AlertDialog leaderboardPictures(Context context, int index,
+    public static AlertDialog leaderboardPictures(Context context, int current,
             final PicturesDialogListener listener) {
 
         // Stored setting values 0, 1, 2 map to the three radio buttons; any other value selects
@@ -415,19 +403,19 @@ public class Dialogs {
         // get layout
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View alertContent = (View)inflater.inflate(R.layout.alert_leaderboard_pictures, null);
+        View alertContent = inflater.inflate(R.layout.alert_leaderboard_pictures, null);
 
         // set radio buttons
         final RadioGroup radioGroup = (RadioGroup)alertContent.findViewById(
                 R.id.radio_group);
         radioGroup.check(
-                index == never ? R.id.never :
-                    index == wifiOnly ? R.id.wifi_only : R.id.always);
+                current == never ? R.id.never :
+                    current == wifiOnly ? R.id.wifi_only : R.id.always);
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
 
         // add buttons
-        AlertDialog dlgAddPowerplays = alertBuilder
+        return alertBuilder
                 .setView(alertContent)
                 .setTitle(context.getString(R.string.leaderboard_pictures_dialog_title))
                 .setNegativeButton(android.R.string.cancel, null)
@@ -436,16 +424,14 @@ public class Dialogs {
                     public void onClick(DialogInterface alertDlg, int which) {
 
                         int id = radioGroup.getCheckedRadioButtonId();
-                        // Unmatched or missing selection falls back to 2, always, mirroring the
+                        // Unmatched or missing selection falls back to always, mirroring the
                         // setup mapping.
-                        int choice = id == R.id.never ? 0 :
-                            id == R.id.wifi_only ? 1 : 2;
+                        int choice = id == R.id.never ? never :
+                            id == R.id.wifi_only ? wifiOnly : always;
 
                         listener.onOkClicked(choice);
                     }
                 })
                 .create();
-
-        return dlgAddPowerplays;
     }
 }

@@ -26,7 +26,7 @@ public class CricketChallengeApplication extends Application {
         App42API.initialize(this, "YOUR_APP42_API_KEY", "YOUR_APP42_SECRET_KEY");
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
-        LocalData.addDatabaseEventListener(new LocalData.OnDatabaseEventListener() {
+        LocalData.setDatabaseEventListener(new LocalData.OnDatabaseEventListener() {
             @Override
             public void onChallengeInserted(Challenge challenge) {
                 AlarmExpiryBroadcastReceiver.setChallengeAlarm(CricketChallengeApplication.this, challenge);

@@ -177,7 +177,7 @@ public class GameSummaryActivity extends BaseActivity implements GcmIntentServic
                 boolean levelledUp = GameData.getInstance().saveEndOfGameData(this, game.getCoinsEarned(), game.getPointsEarned());
                 ScoreboardServer.sendScoreToServer(this, game.getPointsEarned(), new ScoreboardServer.OnSendScoreListener() {
                     @Override
-                    public void onSuccess(String position) {
+                    public void onSuccess(String message) {
                         if (game.getPointsEarned() > 0) {
                             Utils.showToast(GameSummaryActivity.this, getString(R.string.success_send_score));
                         }

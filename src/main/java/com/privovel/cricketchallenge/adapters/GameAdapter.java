@@ -123,12 +123,12 @@ public class GameAdapter extends BaseAdapter
 			{
 				// Elapsed time since the last update; for example 130 minutes shows "2h", 45
 				// minutes shows "45m".
-				Duration period = new Duration(item.getLastUpdateTimeUTC(), new DateTime().getMillis());
+				Duration elapsed = new Duration(item.getLastUpdateTimeUTC(), new DateTime().getMillis());
 
-				if (period.getStandardHours() > 0)
-					holder.time.setText(period.getStandardHours() + "h");
+				if (elapsed.getStandardHours() > 0)
+					holder.time.setText(elapsed.getStandardHours() + "h");
 				else
-					holder.time.setText(period.getStandardMinutes() + "m");
+					holder.time.setText(elapsed.getStandardMinutes() + "m");
 
 				// The opponent's over is shown 1-based, so over index 2 appears as 3.
 				if (!item.isMyTurn() && item.isSynchronised())

@@ -39,7 +39,7 @@ public class LeaderboardAdapter extends BaseAdapter
 
 	private LayoutInflater inflater;
 
-	private String points;
+	private String pointsSuffix;
 
 	private Bitmap avatarDefault;
 
@@ -50,7 +50,7 @@ public class LeaderboardAdapter extends BaseAdapter
 		this.scores = scores;
 		this.me = me;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.points = context.getString(R.string.score_points);
+		this.pointsSuffix = context.getString(R.string.score_points);
 		this.avatarDefault = BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_blank_128);
 
 		this.displayImageOptions = new DisplayImageOptions.Builder()
@@ -142,7 +142,7 @@ public class LeaderboardAdapter extends BaseAdapter
 			}
 			
 			holder.username.setText(item.getUsername());
-			holder.score.setText(item.getScore().getValue() + points);
+			holder.score.setText(item.getScore().getValue() + pointsSuffix);
 
 			// Background is set on every bind so recycled rows lose the highlight; the username
 			// must not be null.

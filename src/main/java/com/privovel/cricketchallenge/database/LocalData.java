@@ -35,7 +35,7 @@ public class LocalData {
 
     private static OnDatabaseEventListener databaseEventListener;
 
-    public static void addDatabaseEventListener(OnDatabaseEventListener listener) {
+    public static void setDatabaseEventListener(OnDatabaseEventListener listener) {
         databaseEventListener = listener;
     }
 
@@ -613,10 +613,10 @@ public class LocalData {
      * Each failed score send is queued as its own row. deleteScoreSendError removes every row with
      * that game name at once.
      */
-    public void insertScoreSendError(String gameNames, int points) {
+    public void insertScoreSendError(String gameName, int points) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("game_name", gameNames);
+        cv.put("game_name", gameName);
         cv.put("points", points);
         db.insert("score_errors", null, cv);
         closeDatabase(db);

@@ -24,16 +24,16 @@ public class PagerCoinsFragment extends Fragment {
         coinsText = (TextView)view.findViewById(R.id.coins);
         setCoins();
 
-        TextView powerplay1 = (TextView)view.findViewById(R.id.fifty_fifty);
+        TextView fiftyFiftyCount = (TextView)view.findViewById(R.id.fifty_fifty);
         // Power-play counts are read by index: 0 for the fifty_fifty view, 1 for free_hit and 2
         // for stump.
-        powerplay1.setText("" + GameData.getInstance().getPowerPlayCount(0));
+        fiftyFiftyCount.setText("" + GameData.getInstance().getPowerPlayCount(0));
 
-        TextView powerplay2 = (TextView)view.findViewById(R.id.free_hit);
-        powerplay2.setText("" + GameData.getInstance().getPowerPlayCount(1));
+        TextView freeHitCount = (TextView)view.findViewById(R.id.free_hit);
+        freeHitCount.setText("" + GameData.getInstance().getPowerPlayCount(1));
 
-        TextView powerplay3 = (TextView)view.findViewById(R.id.stump);
-        powerplay3.setText("" + GameData.getInstance().getPowerPlayCount(2));
+        TextView stumpCount = (TextView)view.findViewById(R.id.stump);
+        stumpCount.setText("" + GameData.getInstance().getPowerPlayCount(2));
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override

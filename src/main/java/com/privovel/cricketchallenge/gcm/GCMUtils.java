@@ -115,16 +115,16 @@ public class GCMUtils {
                 @Override
                 public void onException(Exception ex) {
                     if (ex instanceof App42Exception) {
-                        App42Exception ex2 = (App42Exception) ex;
+                        App42Exception app42Exception = (App42Exception) ex;
 
                         // App error code 1700 is recorded as sent, but the listener still receives
                         // an error string.
-                        if (ex2.getAppErrorCode() ==  1700) {
+                        if (app42Exception.getAppErrorCode() ==  1700) {
                             // error 1700 still counts as sent to the server
                             GCMUtils.setSentToServer(context, true);
                         }
 
-                        if (onSentListener!=null) onSentListener.onSent("Error "+ex2.getAppErrorCode());
+                        if (onSentListener!=null) onSentListener.onSent("Error "+app42Exception.getAppErrorCode());
                     } else if (onSentListener!=null) onSentListener.onSent("Error unknown");
                 }
             });

@@ -112,16 +112,16 @@ public class AlarmRetryBroadcastReceiver extends BroadcastReceiver {
 
         // Sequence is in minutes: 4 gives 240000 ms; the int product overflows only for sequences
         // past about 35000.
-        long expireTime = sequence * 60 * 1000;
+        long delayMillis = sequence * 60 * 1000;
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Elapsed real time keeps counting in sleep and ignores clock changes, and the wakeup
         // variant wakes the device when it fires.
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + expireTime, pendingIntent);
+                SystemClock.elapsedRealtime() + delayMillis, pendingIntent);
 
         Duration duration = new Duration(SystemClock.elapsedRealtime(),
-                SystemClock.elapsedRealtime() + expireTime);
+                SystemClock.elapsedRealtime() + delayMillis);
         Log.d(TAG, "alarm set for " + duration.getStandardMinutes() + " mins");
     }
 

@@ -143,12 +143,12 @@ public class Utils {
     }
 
     public static String getWeekGameName(int weeksAgo) {
-        DateTime now = new DateTime().minusWeeks(weeksAgo);
+        DateTime weekDate = new DateTime().minusWeeks(weeksAgo);
 
-        int weekyear = now.getWeekyear();
+        int weekyear = weekDate.getWeekyear();
         // Counted back on the calendar, so a year's week 53 is kept: weeksAgo 1 in week 1 of 2021
         // gives "W202053", the board that week's scores were sent to.
-        int week = now.getWeekOfWeekyear();
+        int week = weekDate.getWeekOfWeekyear();
         // The week is padded to two digits: week 5 of 2024 gives "W202405".
         return String.format("W%d%02d", weekyear, week);
     }
@@ -233,10 +233,10 @@ public class Utils {
         return file;
     }
 
-    public static String unixToFormatDateTime(long unixTimespan, boolean dateAlways) {
+    public static String unixToFormatDateTime(long timeMillis, boolean dateAlways) {
         // The value is taken as epoch milliseconds, not seconds, and shown in the default time
         // zone.
-        DateTime date = new DateTime(unixTimespan);
+        DateTime date = new DateTime(timeMillis);
         DateTimeFormatter fmt = DateTimeFormat.forPattern("HH:mm, MMM d");
         if (!dateAlways) {
             DateTime now = new DateTime();

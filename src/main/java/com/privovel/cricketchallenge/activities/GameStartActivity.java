@@ -212,7 +212,6 @@ public class GameStartActivity extends BaseActivity {
                 this.getString(R.string.starting_game_message));
             progressDialog.show();
 
-            // The 4 and 3 are passed to the server unchanged.
             dataServer.startRandomGame(Settings.getInstance().getUsername(), 4, 3,
                 new DataServer.GetGameListener() {
 

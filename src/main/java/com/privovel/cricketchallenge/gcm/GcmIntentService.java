@@ -124,8 +124,6 @@ public class GcmIntentService extends IntentService {
                                 game.setGameStatus(QuizGame.GameStatus.PLAYING);
                             }
 
-                            // The two int arguments to retryPushMessage are passed as they stand.
-                            // The JOINED branch passes different ones.
                             AlarmRetryBroadcastReceiver.retryPushMessage(GcmIntentService.this, game,2, 1);
 
                         }
